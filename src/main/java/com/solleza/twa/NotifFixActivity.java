@@ -38,9 +38,9 @@ public class NotifFixActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
 
-        // After a recreation, the dialog is not shown again. Both flags take the saved value, so
-        // the next onResume returns to the app if settings were open.
-        if (saved != null) {
+        // After a recreation while settings were open, the dialog is not shown again. Both flags
+        // take the saved value, so the next onResume returns to the app.
+        if (saved != null && saved.getBoolean("opened")) {
             opened = left = saved.getBoolean("opened");
             return;
         }

@@ -55,15 +55,16 @@ public class PermRequestActivity extends Activity {
         Intent intent = new Intent(context.getApplicationContext(), PermRequestActivity.class)
                 .putExtra(EXTRA_CHANNEL, channel);
 
-        // Below API 31 the immutable flag is 0, leaving the platform default.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE_CREATOR;
+        // Mutable so that the browser's Messenger extra is filled in; below API 31 the flag is 0,
+        // leaving the platform default.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | FLAG_MUTABLE_CREATOR;
         return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, flags);
     }
 
     /**
-     * @see android.app.PendingIntent#FLAG_IMMUTABLE (31+), inlined.
+     * @see android.app.PendingIntent#FLAG_MUTABLE (31+), inlined.
      */
-    private static final int FLAG_IMMUTABLE_CREATOR =
+    private static final int FLAG_MUTABLE_CREATOR =
             Build.VERSION.SDK_INT >= 31 ? 1 << 25 : 0;
 
     @Override

@@ -1,6 +1,7 @@
 package com.solleza.twa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,5 +172,24 @@ public class NotifFixActivityTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().restart().start().resume();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheDialogAgainUnlessSettingsWereOpen() {
+        allow();
+        dnd(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        ActivityController<NotifFixActivity> controller = open("sanad://notif-fix");
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        controller.recreate();
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(NotifFixActivity.LINE_DND, message());
+
+        // Recreated while settings were open: coming back returns to the app.
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(app).getNextStartedActivity();
+        controller.recreate();
+        assertEquals(StaffLauncher.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
