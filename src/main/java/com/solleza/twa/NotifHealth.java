@@ -108,11 +108,10 @@ final class NotifHealth {
     }
 
     static boolean batteryBlocks(Context context) {
-        // STANDBY_BUCKET_RESTRICTED = 45
-        final int BUCKET_RESTRICTED = 45;
         // A standby bucket of -1 (unknown or before P) is below the limit. Only a confirmed
         // restriction or bucket blocks.
-        return backgroundRestricted(context) == 1 || standbyBucket(context) >= BUCKET_RESTRICTED;
+        return backgroundRestricted(context) == 1 || standbyBucket(context)
+                >= android.app.usage.UsageStatsManager.STANDBY_BUCKET_RESTRICTED;
     }
 
     /**

@@ -33,7 +33,7 @@ final class NotifPerm {
     static boolean appEnabled(Context context) {
         // The runtime permission only exists from API 33; below that, only the app-level switch
         // decides.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -53,7 +53,7 @@ final class NotifPerm {
      * current channel.</p>
      */
     static boolean channelOn(Context context, String channel) {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
 
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return true;
@@ -84,7 +84,7 @@ final class NotifPerm {
      *         or -1 when there is no answer.
      */
     static int linkState(Context context) {
-        if (Build.VERSION.SDK_INT < 31) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return -1;
         try {
             DomainVerificationManager dvm = context.getSystemService(
                     DomainVerificationManager.class);
@@ -101,10 +101,9 @@ final class NotifPerm {
             Integer host = state.getHostToStateMap().get(context.getString(R.string.hostName));
             if (host == null) return -1;
 
-            // These are the platform's DOMAIN_STATE_VERIFIED (2) and DOMAIN_STATE_SELECTED (1);
-            // any other value collapses to 0.
-            if (host == 2) return 2;
-            if (host == 1) return 1;
+            // Reported as 2 (verified) and 1 (selected); any other value collapses to 0.
+            if (host == DomainVerificationUserState.DOMAIN_STATE_VERIFIED) return 2;
+            if (host == DomainVerificationUserState.DOMAIN_STATE_SELECTED) return 1;
             return 0;
         } catch (RuntimeException | PackageManager.NameNotFoundException e) {
             return -1;
@@ -125,7 +124,7 @@ final class NotifPerm {
     static boolean openLinkSettings(Activity activity) {
         // The open-by-default screen exists only from API 31; on failure the generic app details
         // screen is used.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent dedicated = new Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName()));
             if (start(activity, dedicated)) return true;
@@ -144,7 +143,7 @@ final class NotifPerm {
     static boolean openSettings(Activity activity, String channel) {
         String pkg = activity.getPackageName();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (appEnabled(activity)) {
                 String use = channel != null && !channel.isEmpty()
                         ? channel : NotifChannel.name(activity);

@@ -62,10 +62,10 @@ public class PermRequestActivity extends Activity {
     }
 
     /**
-     * @see android.app.PendingIntent#FLAG_MUTABLE (31+), inlined.
+     * {@link PendingIntent#FLAG_MUTABLE} from API 31, which is when it was added.
      */
     private static final int FLAG_MUTABLE_CREATOR =
-            Build.VERSION.SDK_INT >= 31 ? 1 << 25 : 0;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class PermRequestActivity extends Activity {
 
         // Only the runtime permission can be asked for in a dialog; a switched-off app or channel
         // must go to settings.
-        if (Build.VERSION.SDK_INT >= 33 && !NotifPerm.appEnabled(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotifPerm.appEnabled(this)
                 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Start time for the 600 ms check in the result callback.

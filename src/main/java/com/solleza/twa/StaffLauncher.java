@@ -27,7 +27,7 @@ public class StaffLauncher extends LauncherActivity {
     /** Both checks in one place, so they cannot disagree. */
     private boolean needAsk() {
         // Below API 33 there is no runtime permission to request, so the page launches at once.
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return false;
         // Once the flag is stored the automatic prompt never returns, even if the dialog was
@@ -76,7 +76,7 @@ public class StaffLauncher extends LauncherActivity {
     private long versionCode() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode()
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
                     : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // Reported as nver_app=0 when package info is unavailable.
