@@ -88,8 +88,6 @@ public class NotifFixActivity extends Activity {
         }
 
         final String fix = what;
-        final boolean ask = asksHere;
-        final List<String> old = apps;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this,
                 android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
@@ -101,8 +99,8 @@ public class NotifFixActivity extends Activity {
         if (fix.isEmpty()) {
             dialog.setPositiveButton("تمام (\u2066OK\u2069)", (d, w) -> backToApp());
         } else {
-            dialog.setPositiveButton(ask ? "تمام (\u2066OK\u2069)" : "افتح الإعدادات (\u2066Settings\u2069)",
-                    (d, w) -> go(fix, ask, old))
+            dialog.setPositiveButton(asksHere ? "تمام (\u2066OK\u2069)" : "افتح الإعدادات (\u2066Settings\u2069)",
+                    (d, w) -> go(fix, asksHere, apps))
                     .setNegativeButton("إلغاء (\u2066Cancel\u2069)", (d, w) -> finish());
         }
 

@@ -1,9 +1,14 @@
 package com.solleza.twa;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -56,19 +61,19 @@ final class NotifHealth {
 
     static int interruptionFilter(Context context) {
         try {
-            android.app.NotificationManager nm = context.getSystemService(android.app.NotificationManager.class);
-            return nm == null ? android.app.NotificationManager.INTERRUPTION_FILTER_UNKNOWN
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
+            return nm == null ? NotificationManager.INTERRUPTION_FILTER_UNKNOWN
                     : nm.getCurrentInterruptionFilter();
         } catch (RuntimeException ignored) {
-            return android.app.NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
+            return NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
         }
     }
 
     static boolean channelBypassesDnd(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
-            android.app.NotificationManager nm = context.getSystemService(android.app.NotificationManager.class);
-            android.app.NotificationChannel channel = nm == null ? null :
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
+            NotificationChannel channel = nm == null ? null :
                     nm.getNotificationChannel(NotifChannel.currentId(context));
             return channel != null && channel.canBypassDnd();
         } catch (RuntimeException ignored) {
@@ -80,7 +85,7 @@ final class NotifHealth {
     static boolean dndBlocks(Context context) {
         // INTERRUPTION_FILTER_ALL is the normal state and UNKNOWN is below it. Only a stricter
         // filter counts, so an unreadable filter never blocks.
-        return interruptionFilter(context) > android.app.NotificationManager.INTERRUPTION_FILTER_ALL
+        return interruptionFilter(context) > NotificationManager.INTERRUPTION_FILTER_ALL
                 && !channelBypassesDnd(context);
     }
 
@@ -88,7 +93,7 @@ final class NotifHealth {
     static int backgroundRestricted(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return -1;
         try {
-            android.app.ActivityManager am = context.getSystemService(android.app.ActivityManager.class);
+            ActivityManager am = context.getSystemService(ActivityManager.class);
             if (am == null) return -1;
             return am.isBackgroundRestricted() ? 1 : 0;
         } catch (RuntimeException ignored) {
@@ -99,8 +104,7 @@ final class NotifHealth {
     static int standbyBucket(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return -1;
         try {
-            android.app.usage.UsageStatsManager usm =
-                    context.getSystemService(android.app.usage.UsageStatsManager.class);
+            UsageStatsManager usm = context.getSystemService(UsageStatsManager.class);
             return usm == null ? -1 : usm.getAppStandbyBucket();
         } catch (RuntimeException ignored) {
             return -1;
@@ -111,7 +115,7 @@ final class NotifHealth {
         // A standby bucket of -1 (unknown or before P) is below the limit. Only a confirmed
         // restriction or bucket blocks.
         return backgroundRestricted(context) == 1 || standbyBucket(context)
-                >= android.app.usage.UsageStatsManager.STANDBY_BUCKET_RESTRICTED;
+                >= UsageStatsManager.STANDBY_BUCKET_RESTRICTED;
     }
 
     /**
@@ -131,9 +135,9 @@ final class NotifHealth {
             if (pkg.isEmpty() || pkg.equals(mine)) continue;
 
             try {
-                android.content.pm.PackageInfo info = pm.getPackageInfo(pkg, 0);
+                PackageInfo info = pm.getPackageInfo(pkg, 0);
                 long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                        ? info.getLongVersionCode() : (long) info.versionCode;
+                        ? info.getLongVersionCode() : info.versionCode;
 
                 // With "pkg:12", version 12 is listed and 13 is not. A non-numeric limit or a
                 // missing package skips the entry.
@@ -187,7 +191,7 @@ final class NotifHealth {
 
         int importance = NotifChannel.importance(context);
         // -1 means no channel exists yet, and that is not reported.
-        if (importance >= 0 && importance < android.app.NotificationManager.IMPORTANCE_HIGH) return CHANNEL;
+        if (importance >= 0 && importance < NotificationManager.IMPORTANCE_HIGH) return CHANNEL;
 
         if (dndBlocks(context)) return DND;
 

@@ -73,7 +73,7 @@ public class PermRequestActivity extends Activity {
 
         Intent intent = getIntent();
         channel = intent.getStringExtra(EXTRA_CHANNEL);
-        messenger = (Messenger) intent.getParcelableExtra(EXTRA_MESSENGER);
+        messenger = intent.getParcelableExtra(EXTRA_MESSENGER);
 
         // Recreated: never ask again; only wait for the return from settings.
         if (savedInstanceState != null) {

@@ -66,7 +66,7 @@ public class SanadDelegationService extends DelegationService {
 
     @Override
     public boolean onNotifyNotificationWithChannel(String platformTag, int platformID,
-                                                   android.app.Notification notification,
+                                                   Notification notification,
                                                    String channelName) {
         // Remember and ensure the channel on every delivery, before the library posts.
         try {
@@ -77,7 +77,7 @@ public class SanadDelegationService extends DelegationService {
             // Show the full notification on the lockscreen.
             if (notification != null) {
                 // Changes the passed notification in place, before the library posts it.
-                notification.visibility = android.app.Notification.VISIBILITY_PUBLIC;
+                notification.visibility = Notification.VISIBILITY_PUBLIC;
             }
         } catch (RuntimeException ignored) {
             // Post with whatever is actually there.
