@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class NotifFixActivity extends Activity {
 
-    static final String LINE = "شغّل «منبثق (\u2066Show as pop-up\u2069)» و«صوت (\u2066Sound\u2069)» وارجع.";
+    static final String LINE_CHANNEL = "شغّل «منبثق (\u2066Show as pop-up\u2069)» و«صوت (\u2066Sound\u2069)» وارجع.";
     static final String LINE_ALLOW = "اكبس «اسمح (\u2066Allow\u2069)».";
     static final String LINE_BATTERY = "اكبس «البطارية (\u2066Battery\u2069)» ← «غير مقيّد (\u2066Unrestricted\u2069)» وارجع.";
     static final String LINE_DND = "«عدم الإزعاج (\u2066Do not disturb\u2069)» شغّال — طفّيه، "
@@ -47,8 +47,8 @@ public class NotifFixActivity extends Activity {
 
         // Never null; NONE is the empty string.
         String what = NotifHealth.first(this);
-        Uri opened = getIntent() == null ? null : getIntent().getData();
-        String step = opened == null ? null : opened.getQueryParameter("step");
+        Uri link = getIntent() == null ? null : getIntent().getData();
+        String step = link == null ? null : link.getQueryParameter("step");
         // The link can ask for the channel step only when no other problem is found.
         if (what.isEmpty() && step != null && step.equals(NotifHealth.CHANNEL)) {
             what = NotifHealth.CHANNEL;
@@ -80,7 +80,7 @@ public class NotifFixActivity extends Activity {
                         apps.isEmpty() ? "" : NotifHealth.label(this, apps.get(0)));
                 break;
             case NotifHealth.CHANNEL:
-                text = LINE;
+                text = LINE_CHANNEL;
                 break;
             default:
                 text = LINE_OK;

@@ -84,11 +84,11 @@ public class SanadDelegationService extends DelegationService {
         }
 
         // True only when the library actually posted the notification.
-        boolean more = super.onNotifyNotificationWithChannel(
+        boolean posted = super.onNotifyNotificationWithChannel(
                 platformTag, platformID, notification, channelName);
 
         // Only record health once something has really been delivered.
-        if (more) {
+        if (posted) {
             try {
                 // Failures here are swallowed so health accounting cannot change the delivery
                 // result.
@@ -98,6 +98,6 @@ public class SanadDelegationService extends DelegationService {
             }
         }
 
-        return more;
+        return posted;
     }
 }

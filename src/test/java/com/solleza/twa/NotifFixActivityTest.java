@@ -151,7 +151,7 @@ public class NotifFixActivityTest {
         assertTrue(cancelled.isFinishing());
         allow();
         open("sanad://notif-fix?step=channel");
-        assertEquals(NotifFixActivity.LINE, message());
+        assertEquals(NotifFixActivity.LINE_CHANNEL, message());
     }
 
     @Test
