@@ -39,9 +39,9 @@ public class NotifFixActivity extends Activity {
         super.onCreate(saved);
 
         // After a recreation while settings were open, the dialog is not shown again. Both flags
-        // take the saved value, so the next onResume returns to the app.
+        // are set, so the next onResume returns to the app.
         if (saved != null && saved.getBoolean("opened")) {
-            opened = left = saved.getBoolean("opened");
+            opened = left = true;
             return;
         }
 

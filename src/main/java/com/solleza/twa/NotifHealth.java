@@ -114,8 +114,8 @@ final class NotifHealth {
     static boolean batteryBlocks(Context context) {
         // A standby bucket of -1 (unknown or before P) is below the limit. Only a confirmed
         // restriction or bucket blocks.
-        return backgroundRestricted(context) == 1 || standbyBucket(context)
-                >= UsageStatsManager.STANDBY_BUCKET_RESTRICTED;
+        return backgroundRestricted(context) == 1
+                || standbyBucket(context) >= UsageStatsManager.STANDBY_BUCKET_RESTRICTED;
     }
 
     /**
